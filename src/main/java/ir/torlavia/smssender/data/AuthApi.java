@@ -18,7 +18,8 @@ import org.json.JSONObject;
  */
 public final class AuthApi {
 
-    public static final String BASE = "https://sms-panel.example/wp-json/panel/v1";
+    /** The system property torlavia.auth.base points it elsewhere, such as at stubs/AccountServer. */
+    public static final String BASE = System.getProperty("torlavia.auth.base", "https://sms-panel.example/wp-json/panel/v1");
     private static final int TIMEOUT_MS = 15000;
 
     private AuthApi() {

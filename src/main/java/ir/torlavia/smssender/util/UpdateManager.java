@@ -28,8 +28,9 @@ import org.json.JSONObject;
  */
 public final class UpdateManager {
 
+    /** The system property torlavia.update.endpoint points it elsewhere, such as at stubs/UpdateServer. */
     private static final String ENDPOINT =
-            "https://updates.example/wp-json/appvendor/v1/app/update";
+            System.getProperty("torlavia.update.endpoint", "https://updates.example/wp-json/appvendor/v1/app/update");
 
     /** Public download page. */
     public static final String WEBSITE_DOWNLOAD_PAGE = "https://updates.example/app/download/";

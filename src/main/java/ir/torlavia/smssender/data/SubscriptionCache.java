@@ -1,0 +1,27 @@
+package ir.torlavia.smssender.data;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+/**
+ * The last subscription status the account server reported, kept for offline use.
+ */
+public final class SubscriptionCache {
+
+    private static final String FILE = "torlavia_subscription_cache";
+    private static final String K_STATUS = "status_json";
+
+    private SubscriptionCache() {
+    }
+
+    public static void save(Context context, JSONObject status) {
+        context.getApplicationContext().getSharedPreferences(FILE, Context.MODE_PRIVATE)
+                .edit().putString(K_STATUS, status.toString()).apply();
+    }
+
+    public static void clear(Context context) {
+        context.getApplicationContext().getSharedPreferences(FILE, Context.MODE_PRIVATE)
+                .edit().remove(K_STATUS).apply();
+    }
+}
