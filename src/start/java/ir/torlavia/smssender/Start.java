@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSubscriptionManager;
@@ -47,7 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Deque<Activity> screens = new ArrayDeque<>();
+    /** Controllers, not activities: a recreated activity is a new instance under the same controller. */
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private ShadowActivity.PermissionsRequest answered;
     private int toasts;
 
@@ -76,9 +80,13 @@ public class Start {
         }
     }
 
+    private Activity top() {
+        return screens.peek().get();
+    }
+
     private void bringToFront(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        screens.push(Robolectric.buildActivity(type, intent).setup().get());
+        screens.push(Robolectric.buildActivity(type, intent).setup());
     }
 
     /** Lets the app's threads and main looper run, and plays the system's part meanwhile. */
@@ -86,7 +94,7 @@ public class Start {
         for (int i = 0; i < 20 && !screens.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
-            Activity top = screens.peek();
+            Activity top = top();
             ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
             if (request != null && request != answered) {
                 answered = request;
@@ -97,11 +105,11 @@ public class Start {
             Intent next = shadowOf(top).getNextStartedActivity();
             if (next != null && next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
                 bringToFront(next);
-            } else if (next != null) {
+            } else if (next != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                 System.out.println("[system] hands to another app: " + next);
             }
-            if (screens.peek().isFinishing()) {
-                System.out.println("[system] " + screens.pop().getClass().getSimpleName() + " closed");
+            if (top().isFinishing()) {
+                System.out.println("[system] " + screens.pop().get().getClass().getSimpleName() + " closed");
             }
         }
     }
@@ -119,6 +127,8 @@ public class Start {
             int position = list.getPositionForView(target);
             list.performItemClick(target, position, list.getItemIdAtPosition(position));
         } else {
+            // A label such as a bottom bar item's is tapped through the view that takes the click.
+            while (!target.isClickable() && target.getParent() instanceof View parent) target = parent;
             target.performClick();
         }
         return true;
@@ -127,12 +137,19 @@ public class Start {
     /** The dialog on top, else the activity on top. */
     private View root() {
         List<Dialog> dialogs = openDialogs();
-        return dialogs.isEmpty() ? screens.peek().getWindow().getDecorView()
+        return dialogs.isEmpty() ? top().getWindow().getDecorView()
                 : dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
     }
 
-    private static List<Dialog> openDialogs() {
-        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).toList();
+    /** The showing dialogs of the activity on top, oldest first. */
+    private List<Dialog> openDialogs() {
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            return dialog.isShowing() && context == top();
+        }).toList();
     }
 
     /** The first shown view of that type, and with that text when text is not null. */
@@ -150,10 +167,10 @@ public class Start {
 
     private void print(String after) {
         System.out.println("==== after \"" + after + "\": "
-                + (screens.isEmpty() ? "the app is closed" : screens.peek().getClass().getSimpleName()));
+                + (screens.isEmpty() ? "the app is closed" : top().getClass().getSimpleName()));
         if (screens.isEmpty()) return;
         StringBuilder out = new StringBuilder();
-        texts(screens.peek().getWindow().getDecorView(), out);
+        texts(top().getWindow().getDecorView(), out);
         for (Dialog dialog : openDialogs()) {
             out.append("  [dialog]\n");
             texts(dialog.getWindow().getDecorView(), out);

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -141,16 +142,28 @@ public class MainActivityTest extends AppTest {
         assertEquals(EditActivity.class.getName(), startedClass(activity));
     }
 
+    private Uri content(String name, String csv) {
+        Uri uri = Uri.parse("content://downloads/" + name);
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)));
+        return uri;
+    }
+
     @Test
-    public void sharedCsvIsCopiedAndItsErrorShown() throws Exception {
+    public void sharedOrPickedCsvIsCopiedAndLoaded() throws Exception {
         ready();
-        Uri uri = Uri.parse("content://downloads/big.csv");
-        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(
-                ("phone\n" + "09120000001\n".repeat(2001)).getBytes(StandardCharsets.UTF_8)));
-        main(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri));
+        Uri big = content("big.csv", "phone\n" + "09120000001\n".repeat(2001));
+        MainActivity activity = main(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, big));
         settle(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(s(R.string.load_failed, s(R.string.file_too_much_row, 2000)), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(app.getCacheDir(), "big.csv").exists());
+
+        activity.findViewById(R.id.btn_open_file).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(content("small.csv", "phone\n0912\n")));
+        settle(() -> dialog() != null);
+        assertEquals(new File(app.getCacheDir(), "small.csv").getPath(), DataModel.getPath());
+        assertEquals(1, dialog().getListView().getCount());
     }
 
     @Test
