@@ -1,6 +1,7 @@
 package ir.torlavia.smssender.data;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 
@@ -16,12 +17,14 @@ public final class SubscriptionCache {
     }
 
     public static void save(Context context, JSONObject status) {
-        context.getApplicationContext().getSharedPreferences(FILE, Context.MODE_PRIVATE)
-                .edit().putString(K_STATUS, status.toString()).apply();
+        prefs(context).edit().putString(K_STATUS, status.toString()).apply();
     }
 
     public static void clear(Context context) {
-        context.getApplicationContext().getSharedPreferences(FILE, Context.MODE_PRIVATE)
-                .edit().remove(K_STATUS).apply();
+        prefs(context).edit().remove(K_STATUS).apply();
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getApplicationContext().getSharedPreferences(FILE, Context.MODE_PRIVATE);
     }
 }
