@@ -54,13 +54,11 @@ public final class DataModel {
             for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) {
                 hex.append(String.format("%02x", b));
             }
+            clear();
             DataModel.path = path;
             signature = hex.toString();
             titles = records.get(0).toList().toArray(new String[0]);
             rowCount = records.size() - 1;
-            numberColumn = null;
-            template = null;
-            subId = SMSSender.getDefaultSubID();
         } catch (DataLoadFailed e) {
             throw e;
         } catch (Exception e) {
