@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -41,6 +42,7 @@ import ir.torlavia.smssender.activities.SubscriptionActivity;
 import ir.torlavia.smssender.activities.UpdateRequiredActivity;
 import ir.torlavia.smssender.data.DataModel;
 import ir.torlavia.smssender.data.HistoryManager;
+import ir.torlavia.smssender.data.SettingManager;
 
 public class MainActivityTest extends AppTest {
 
@@ -164,6 +166,31 @@ public class MainActivityTest extends AppTest {
         settle(() -> dialog() != null);
         assertEquals(new File(app.getCacheDir(), "small.csv").getPath(), DataModel.getPath());
         assertEquals(1, dialog().getListView().getCount());
+    }
+
+    @Test
+    public void csvSentWhileAGateIsOpenLoadsOnceItIsAccepted() throws Exception {
+        ready();
+        SettingManager.setDisclaimerAccepted(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        File file = csv("late.csv", "phone\n0912\n");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+        press(dialog(), BUTTON_POSITIVE);
+        settle(() -> DataModel.getPath() != null);
+        assertEquals(file.getPath(), DataModel.getPath());
+    }
+
+    @Test
+    public void loadThatEndsAfterTheScreenIsGoneShowsNothing() throws Exception {
+        ready();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(csv("gone.csv", "phone\n0912\n")));
+        synchronized (DataModel.class) {
+            Robolectric.buildActivity(MainActivity.class, view).setup().pause().stop().destroy();
+        }
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(50);
+        idle();
+        assertNull(ShadowToast.getLatestToast());
+        assertNull(dialog());
     }
 
     @Test

@@ -214,11 +214,11 @@ public class MainActivity extends AppCompatActivity implements HomeFrag.DataLoad
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Without this, getIntent() keeps returning the intent that first launched the activity,
-        // and checkShare would read the old one.
+        // and checkShare would read the old one. Before the main UI is up, initApp reads it later.
         setIntent(intent); // Update the current intent to the new one
 
         Log.i(TAG, "onNewIntent: checkShare");
-        checkShare();
+        if (mainUiInitialized) checkShare();
     }
 
     @Override
@@ -643,6 +643,7 @@ public class MainActivity extends AppCompatActivity implements HomeFrag.DataLoad
             } else {
                 ToastUtil.show(this, getString(R.string.no_sim_found_exit));
                 finish();
+                return;
             }
         }
 
@@ -651,7 +652,7 @@ public class MainActivity extends AppCompatActivity implements HomeFrag.DataLoad
 
     /**
      * Parsing runs on a background thread while the progress bar shows. The outcome is posted back
-     * to the UI thread.
+     * to the UI thread, and dropped if the activity is finishing or destroyed by then.
      */
     @Override
     public void loadData(final String path) {
@@ -685,6 +686,7 @@ public class MainActivity extends AppCompatActivity implements HomeFrag.DataLoad
     }
 
     private void afterDataLoaded(boolean success, String errorText) {
+        if (isFinishing() || isDestroyed()) return;
         if (indicator.isShown()) indicator.hide();
 
         if (!success) {
