@@ -33,6 +33,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
+import ir.torlavia.smssender.BuildConfig;
 import ir.torlavia.smssender.R;
 import ir.torlavia.smssender.data.DataModel;
 import ir.torlavia.smssender.data.HistoryManager;
@@ -349,13 +350,13 @@ public class MainActivity extends AppCompatActivity implements HomeFrag.DataLoad
                     // A mandatory update opens the blocking screen. The optional dialog is
                     // considered only when the update is not mandatory. UI work is posted with
                     // runOnUiThread, so the callback thread does not matter.
-                    if (info.isMandatory(150)) {
+                    if (info.isMandatory(BuildConfig.VERSION_CODE)) {
                         runOnUiThread(() -> {
                             Intent intent = new Intent(MainActivity.this, UpdateRequiredActivity.class);
                             intent.putExtra("extra_update_info", info);
                             startActivity(intent);
                         });
-                    } else if (info.isOutdated(150)) {
+                    } else if (info.isOutdated(BuildConfig.VERSION_CODE)) {
                         runOnUiThread(() -> showUpdateAvailableDialog(info));
                     }
                 }
@@ -374,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements HomeFrag.DataLoad
         new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.update_available_title)
                 .setMessage(getString(R.string.update_optional_message,
-                        info.latestVersion, "1.5.0"))
+                        info.latestVersion, BuildConfig.VERSION_NAME))
                 .setPositiveButton(R.string.update_now, (dialog, which) -> {
                     Intent intent = new Intent(this, UpdateRequiredActivity.class);
                     intent.putExtra("extra_update_info", info);
@@ -670,9 +671,9 @@ public class MainActivity extends AppCompatActivity implements HomeFrag.DataLoad
                 if (e.res_id == R.string.unknown_error)
                     text = getString(e.res_id, e.e.getMessage());
                 else if (e.res_id == R.string.file_too_large)
-                    text = getString(e.res_id, FileUtil.getFormatSize(52428800L));
+                    text = getString(e.res_id, FileUtil.getFormatSize(DataModel.MAX_FILE_SIZE));
                 else if (e.res_id == R.string.file_too_much_row)
-                    text = getString(e.res_id, 2000);
+                    text = getString(e.res_id, DataModel.MAX_ROWS);
                 else text = getString(e.res_id);
             } catch (Exception e) {
                 // Any other failure shows the exception's own message, which may be null.
