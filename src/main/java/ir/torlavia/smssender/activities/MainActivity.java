@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements HomeFrag.DataLoad
         // Only while the permission screen is shown. SEND_SMS may have been granted in system
         // settings while the app was in the background, so it is rechecked on return.
         if (permRequiredContainer != null && permRequiredContainer.getVisibility() == View.VISIBLE) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS)
                     == PackageManager.PERMISSION_GRANTED) {
                 smsPermissionGranted = true;
                 proceedToMainOrShowError();
