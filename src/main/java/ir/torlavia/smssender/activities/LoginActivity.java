@@ -181,7 +181,7 @@ public class LoginActivity extends AppCompatActivity {
     private void verifyCode() {
         // Nothing to verify before a code has been requested, or while a call is running.
         if (busy || pendingPhone == null) return;
-        String code = getCodeFromBoxes();
+        String code = getEnteredCode();
         if (code.length() != 6) return;
         pendingCode = code;
         submitVerify(/*takeover=*/false);
@@ -327,7 +327,7 @@ public class LoginActivity extends AppCompatActivity {
         return normalise(etCodeAll.getText()).length() == 6;
     }
 
-    private String getCodeFromBoxes() {
+    private String getEnteredCode() {
         return normalise(etCodeAll.getText());
     }
 
