@@ -1,20 +1,20 @@
 package ir.torlavia.smssender.exception;
 
 /**
- * A CSV could not be loaded. res_id is the string resource that explains why; e is the cause,
- * if any.
+ * A CSV could not be loaded. res_id is the string resource that explains why; cause is the
+ * exception behind it, if any.
  */
 public class DataLoadFailed extends Exception {
     public final int res_id;
-    public final Exception e;
+    public final Exception cause;
 
     public DataLoadFailed(int res_id) {
         this(res_id, null);
     }
 
-    public DataLoadFailed(int res_id, Exception e) {
-        super(e);
+    public DataLoadFailed(int res_id, Exception cause) {
+        super(cause);
         this.res_id = res_id;
-        this.e = e;
+        this.cause = cause;
     }
 }
