@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements HomeFrag.DataLoad
                 text = null;
             } catch (DataLoadFailed e) {
                 if (e.res_id == R.string.unknown_error)
-                    text = getString(e.res_id, e.cause.getMessage());
+                    text = getString(e.res_id, e.getCause().getMessage());
                 else if (e.res_id == R.string.file_too_large)
                     text = getString(e.res_id, FileUtil.getFormatSize(DataModel.MAX_FILE_SIZE));
                 else if (e.res_id == R.string.file_too_much_row)

@@ -1,12 +1,11 @@
 package ir.torlavia.smssender.exception;
 
 /**
- * A CSV could not be loaded. res_id is the string resource that explains why; cause is the
+ * A CSV could not be loaded. res_id is the string resource that explains why; getCause() is the
  * exception behind it, if any.
  */
 public class DataLoadFailed extends Exception {
     public final int res_id;
-    public final Exception cause;
 
     public DataLoadFailed(int res_id) {
         this(res_id, null);
@@ -15,6 +14,5 @@ public class DataLoadFailed extends Exception {
     public DataLoadFailed(int res_id, Exception cause) {
         super(cause);
         this.res_id = res_id;
-        this.cause = cause;
     }
 }
